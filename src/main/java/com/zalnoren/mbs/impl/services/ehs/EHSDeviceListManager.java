@@ -1,6 +1,5 @@
 package com.zalnoren.mbs.impl.services.ehs;
 
-import com.zalnoren.util.hash.HashObjLongNS;
 import com.zalnoren.util.hash.HashObjLongS;
 import com.zalnoren.util.ref.Log;
 import com.zalnoren.util.time.Time;
