@@ -490,9 +490,10 @@ public class SimulatedModem extends AbstractConnectionManager implements Runnabl
     }
 
     /**
-     * The appliance sends a message of its own (data of the topic).
+     * The appliance sends a message of its own: the topic's data, in hex.
      */
-    public void event(int instanceId, int topic, byte[] data) {
+    public void event(int instanceId, int topic, String hex) {
+        final byte[] data = SimDevice.parseHex(hex);
         final SimDevice d = getDevice(instanceId);
         if (d == null) {
             return;
