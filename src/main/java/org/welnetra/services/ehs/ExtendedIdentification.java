@@ -68,7 +68,7 @@ public class ExtendedIdentification implements Cloneable {
      */
     static public void setDefaultExtendedIds(byte[] extIds) {
         // The array is static and shared by every instance, and stored by reference. Only
-        // equals_old reads it.
+        // equals reads it.
         extendedIds = extIds;
     }
 
@@ -164,10 +164,10 @@ public class ExtendedIdentification implements Cloneable {
     }
 
     /**
-     * This does not override equals, so collections still compare by identity. Only sizes and the
-     * default indices are compared; with no defaults set, equal sizes are enough.
+     * Only sizes and the default indices are compared; with no defaults set, equal sizes are
+     * enough.
      */
-    public boolean equals_old(Object obj) {
+    public boolean equals(Object obj) {
         if (obj == null) {
             return false;
         }
@@ -194,7 +194,7 @@ public class ExtendedIdentification implements Cloneable {
 
     private boolean compareArrays(byte[] first, byte[] second) {
         // A null on either side counts as unequal, even when both are null. So an index missing
-        // from both objects makes equals_old return false.
+        // from both objects makes equals return false.
         if (first == null || second == null) {
             return false;
         }

@@ -20,6 +20,9 @@ import org.osgi.framework.launch.Framework;
 import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
 import org.welnetra.services.ehs.EHSDevice;
+import org.welnetra.services.ehs.EHSDeviceListener;
+import org.welnetra.services.ehs.EHSException;
+import org.welnetra.services.ehs.EHSMessage;
 import org.welnetra.services.ehs.EHSNetworkController;
 import org.welnetra.services.ehs.EHSNetworkListener;
 
@@ -69,7 +72,7 @@ public abstract class EHSTestSupport {
         config.put("persKeepDevices", Boolean.FALSE);
         config.put("deviceDescriptors", vector(new String[] {"0x5604", "0x5E06", "0x6601"}));
         config.put("readBasicIdentification", Boolean.TRUE);
-        config.put("extendedIdentification", vector(new String[] {"0x30"}));
+        config.put("extendedIdentification", vector(new String[] {"0x24"}));
         config.put("dCheckTimeout", new Long(300));
         config.put("dCheckRetryTimes", new Integer(2));
         config.put("syncRead", Boolean.TRUE);
@@ -222,6 +225,49 @@ public abstract class EHSTestSupport {
 
     protected Object sv(String name) throws Exception {
         return command("queryStateVariable", new Object[] {name});
+    }
+
+    /** Records a device's events as "status:s", "message:topic" and "error:id". */
+    protected static class Recorder implements EHSDeviceListener {
+        public Vector got = new Vector();
+
+        public Vector messages = new Vector();
+
+        public void handleMessage(EHSDevice device, EHSMessage message) {
+            messages.addElement(message);
+            got.addElement("message:" + message.getMessageTopic());
+        }
+
+        public void deviceStatusChanged(EHSDevice source) {
+            got.addElement("status:" + source.getStatus());
+        }
+
+        public void handleError(EHSDevice device, EHSMessage msg, EHSException e) {
+            got.addElement("error:" + e.getID());
+        }
+    }
+
+    /** Writes a network file under target and returns its path. */
+    protected static String writeNetwork(String name, String lines) throws Exception {
+        File f = new File(BASE + "/target/" + name);
+        java.io.FileWriter w = new java.io.FileWriter(f);
+        w.write(lines);
+        w.close();
+        return f.getPath();
+    }
+
+    /** The exception id the call throws, or -1 when it throws none. */
+    protected abstract static class Call {
+        protected abstract void run() throws Exception;
+
+        int id() throws Exception {
+            try {
+                run();
+            } catch (EHSException e) {
+                return e.getID();
+            }
+            return -1;
+        }
     }
 
     /** A condition polled by waitFor. */
