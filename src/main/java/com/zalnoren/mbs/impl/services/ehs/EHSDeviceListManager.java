@@ -463,7 +463,8 @@ class EHSDeviceListManager implements Runnable, EHSDeviceListener, EHSNetworkLis
 	private void checkOfflinePoll() {
 		//check if it is time to poll offline devices
 		if((Time.getTick() - lastCheckOffline) >= checkOfflineRate * 60 * 1000){
-			Enumeration offlineDevicesToPoll = offlineDevices.elements();
+			// A copy: a device that answers goes online and leaves offlineDevices during the loop.
+			Enumeration offlineDevicesToPoll = ((Vector) offlineDevices.clone()).elements();
 			int i = offlineDevices.size();
 			if(offlineDevicesToPoll != null){
 				while(offlineDevicesToPoll.hasMoreElements()){
