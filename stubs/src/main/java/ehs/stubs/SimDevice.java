@@ -90,7 +90,13 @@ public class SimDevice {
         return (byte[]) topics.get(new Integer(topic));
     }
 
+    /**
+     * @param hex hex digits; an odd count is read with a leading zero, so "2" gives {0x02}
+     */
     public static byte[] parseHex(String hex) {
+        if (hex.length() % 2 == 1) {
+            hex = "0" + hex;
+        }
         byte[] b = new byte[hex.length() / 2];
         for (int i = 0; i < b.length; i++) {
             b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
