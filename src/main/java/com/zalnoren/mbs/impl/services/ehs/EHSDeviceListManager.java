@@ -391,10 +391,11 @@ class EHSDeviceListManager implements Runnable, EHSDeviceListener, EHSNetworkLis
 			} else {
 				ehsContr.removeEHSNetworkListener(this);
 				this.ehsContr = null;
-				removeDeviceListeners(onlineDevices.elements());
+				// Copies: status changes still move devices between the lists meanwhile.
+				removeDeviceListeners(((Vector) onlineDevices.clone()).elements());
 				onlineDevices.removeAllElements();
 				onlineDevices = null;
-				removeDeviceListeners(offlineDevices.elements());
+				removeDeviceListeners(((Vector) offlineDevices.clone()).elements());
 				offlineDevices.removeAllElements();
 				offlineDevices = null;
 				synchronized (deviceEvents) {

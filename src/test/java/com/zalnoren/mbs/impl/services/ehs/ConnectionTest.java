@@ -76,7 +76,13 @@ public class ConnectionTest extends EHSTestSupport {
         });
         waitForDevices(3);
 
+        events.removeAllElements();
         modem.cutLine();
+        waitFor("reconnection started again", 5000, new Condition() {
+            protected boolean holds() {
+                return events.contains("2") && ehs.ehsRecThread.live;
+            }
+        });
         waitFor("reconnection given up after 2 attempts", 6000, new Condition() {
             protected boolean holds() {
                 return !ehs.ehsRecThread.live;
