@@ -284,6 +284,15 @@ public abstract class EHSTestSupport {
         }
     }
 
+    /** Waits until that many EHSDevice services are registered. */
+    protected void waitForServices(final int count) throws Exception {
+        waitFor(count + " device services", 20000, new Condition() {
+            protected boolean holds() throws Exception {
+                return serviceCount() == count;
+            }
+        });
+    }
+
     /** Waits until the configured devices are enrolled and registered online. */
     protected void waitForDevices(final int count) throws Exception {
         waitFor(count + " devices enrolled", 20000, new Condition() {

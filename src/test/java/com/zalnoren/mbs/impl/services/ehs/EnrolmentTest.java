@@ -20,14 +20,6 @@ import static org.junit.Assert.assertTrue;
  */
 public class EnrolmentTest extends EHSTestSupport {
 
-    private void waitForServices(final int count) throws Exception {
-        waitFor(count + " device services", 20000, new Condition() {
-            protected boolean holds() throws Exception {
-                return serviceCount() == count;
-            }
-        });
-    }
-
     private boolean listed(String entry) throws Exception {
         return Arrays.asList((String[]) sv("DeviceList")).contains(entry);
     }

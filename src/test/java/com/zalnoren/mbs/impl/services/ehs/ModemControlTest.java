@@ -126,14 +126,6 @@ public class ModemControlTest extends EHSTestSupport {
         });
     }
 
-    private void waitForServices(final int count) throws Exception {
-        waitFor(count + " services", 10000, new Condition() {
-            protected boolean holds() throws Exception {
-                return serviceCount() == count;
-            }
-        });
-    }
-
     private String dump() throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
