@@ -16,6 +16,7 @@ import org.welnetra.services.ehs.EHSDevice;
 import org.welnetra.services.ehs.EHSDeviceProperties;
 import org.welnetra.services.ehs.EHSException;
 import org.welnetra.services.ehs.EHSMessage;
+import org.welnetra.services.ehs.EHSNetworkListener;
 import org.welnetra.services.ehs.mdriver.EHSTableEventHandler;
 import org.welnetra.services.ehs.util.AbstractConnectionManager;
 import org.welnetra.services.ehs.util.Queue;
@@ -165,6 +166,7 @@ public class SimulatedModem extends AbstractConnectionManager implements Runnabl
         connectionClosed();
         System.out.println(HEADER + "connection closed");
         fireConnectionClosed();
+        fireNetworkEvent(EHSNetworkListener.EHSMODEM_UNAVAILABLE);
     }
 
     public synchronized boolean isConnected() {
@@ -444,6 +446,7 @@ public class SimulatedModem extends AbstractConnectionManager implements Runnabl
         System.out.println(HEADER + "line cut");
         if (was) {
             fireConnectionBroken();
+            fireNetworkEvent(EHSNetworkListener.EHSMODEM_UNAVAILABLE);
         }
     }
 

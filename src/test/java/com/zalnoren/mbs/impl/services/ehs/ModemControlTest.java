@@ -151,6 +151,11 @@ public class ModemControlTest extends EHSTestSupport {
         startEHS();
         waitForServices(3);
         assertEquals(EHSDevice.OFFLINE, service(2).getStatus());
+        waitFor("restored devices in DeviceList", 2000, new Condition() {
+            protected boolean holds() throws Exception {
+                return ((String[]) sv("DeviceList")).length == 3;
+            }
+        });
         modem.restoreLine();
         command("_cu_connect", new Object[0]);
         waitForDevices(3);
@@ -198,9 +203,10 @@ public class ModemControlTest extends EHSTestSupport {
             }
         });
         command("_cu_disconnect", new Object[0]);
-        waitFor("connection closed", 2000, new Condition() {
+        waitFor("connection closed, modem unavailable", 2000, new Condition() {
             protected boolean holds() throws Exception {
-                return Boolean.FALSE.equals(sv("ConnectionOpen"));
+                return Boolean.FALSE.equals(sv("ConnectionOpen"))
+                    && new Byte((byte) 5).equals(sv("ModemStatus"));
             }
         });
     }

@@ -47,6 +47,10 @@ public class Model extends DefaultControlUnitModel implements EHSNetworkListener
     ehsDeviceList = new Hashtable(3);
         controller.addEHSNetworkListener(this);
         controller.ehsT.setCUModel(this);
+        // Devices the table already holds (restored before this listener was added) are taken in.
+        for (Enumeration devs = controller.getAvailableDevices(); devs.hasMoreElements(); ) {
+            handleTableEvent((EHSDevice) devs.nextElement(), EHSNetworkListener.DEVICE_ENROLLED);
+        }
     }  // constructor
 
     /**
