@@ -109,4 +109,11 @@ public class BasicIdentification implements Cloneable {
     }
     return true;
   }  // equals
+
+  /**
+   * Built from the three ids that equals compares.
+   */
+  public int hashCode() {
+    return companyId << 16 ^ brandId << 8 ^ productTypeId;
+  }  // hashCode
 }

@@ -279,12 +279,20 @@ public class EHSDeviceProperties implements Cloneable {
   }  // equals()
 
   /**
+   * Built from the descriptor and unique code, which equals compares, so equal properties hash
+   * alike.
+   */
+  public int hashCode() {
+    return deviceDescriptor << 16 ^ uniqueCode;
+  }  // hashCode()
+
+  /**
    * Return most important information about the device: instance id, device descriptor,
    * company and brand id (if known) and unique code.
    */
   public String toString() {
     StringBuffer sb = new StringBuffer(100);
-    sb.append(" Id:0x").append(toHexString(instanceId, 2));
+    sb.append(" Id:0x").append(toHexString(instanceId & 0xFF, 2));
     sb.append(" DD:0x").append(toHexString(deviceDescriptor, 4));
     if(bIdentification!=null) {
       sb.append(" CI:'").append(toString(bIdentification.getCompanyId())).append('\'');
@@ -303,7 +311,7 @@ public class EHSDeviceProperties implements Cloneable {
   public String toFullString() {
     StringBuffer sb = new StringBuffer(200);
     sb.append("EHSDevice:\n");
-    sb.append(" Instance Id: 0x").append(toHexString(instanceId, 2)).append("\n");
+    sb.append(" Instance Id: 0x").append(toHexString(instanceId & 0xFF, 2)).append("\n");
     sb.append(" Device Descriptor: 0x").append(toHexString(deviceDescriptor, 4)).append("\n");
     if (bIdentification != null) {
       sb.append(" Company Id: '").append(toString(bIdentification.getCompanyId()));

@@ -74,10 +74,10 @@ public class EHSException extends IOException {
 	}
 
 	public String getMessage() {
-		// The id is appended directly to the base message, so "timeout" with id 2 gives
-		// "timeout2". With the id-only constructor the base message is null and concatenates as
-		// "null".
-		String message = super.getMessage() + getID();
+		// The id follows the base message, so "timeout" with id 2 gives "timeout (id 2)". With the
+		// id-only constructor there is no base message and it reads "(id 2)".
+		String message = (super.getMessage() == null ? "" : super.getMessage() + " ")
+			+ "(id " + getID() + ")";
 		if (nestedExc != null) {
 			message += "; nested exception is: \n\t" + nestedExc.toString();
 		}

@@ -61,6 +61,7 @@ public class ValueRulesTest {
         EHSDeviceProperties moved = (EHSDeviceProperties) p.clone();
         moved.instanceId = 9;
         assertEquals(p, moved);
+        assertEquals(p.hashCode(), moved.hashCode());
         moved.setUniqueCode(2);
         assertFalse(p.equals(moved));
     }
@@ -96,6 +97,6 @@ public class ValueRulesTest {
     public void exceptionCarriesItsId() {
         EHSException e = new EHSException("timeout", EHSException.NO_RESPONSE);
         assertEquals(2, e.getID());
-        assertEquals("timeout2", e.getMessage());
+        assertEquals("timeout (id 2)", e.getMessage());
     }
 }

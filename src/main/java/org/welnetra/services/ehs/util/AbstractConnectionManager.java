@@ -87,18 +87,25 @@ public abstract class AbstractConnectionManager implements ConnectionManager {
       // The array itself is both the monitor and the key for invokersExceptions, and arrays
       // compare by identity, so every call needs its own array instance. Enqueuing while holding
       // the monitor means the worker's notifyAll in setResultException cannot run until this
-      // thread is already waiting.
+      // thread is already waiting. Only a stored result ends the wait: a spurious wake-up or an
+      // interrupt waits on, and the interrupt is passed on afterwards.
+      boolean interrupted = false;
       synchronized (cmd) {
          qSend.enqueue (cmd);
-         try {
-            cmd.wait ();
-         } catch (InterruptedException e) {}
+         while (!invokersExceptions.containsKey(cmd)) {
+            try {
+               cmd.wait ();
+            } catch (InterruptedException e) {
+               interrupted = true;
+            }
+         }
       }
-      // The stored exception is removed, not just read, so a failed command leaves no entry
-      // behind.
-      EHSException tmp = (EHSException) invokersExceptions.remove(cmd);
-      if (tmp != null)
-         throw tmp;
+      if (interrupted)
+         Thread.currentThread().interrupt();
+      // The stored result is removed, not just read, so a command leaves no entry behind.
+      Object tmp = invokersExceptions.remove(cmd);
+      if (tmp instanceof EHSException)
+         throw (EHSException) tmp;
    }
    /*Inserts the command into top of common queue "qSend" and waits
    for its processing. After notification it verifies if the command processing
@@ -106,25 +113,31 @@ public abstract class AbstractConnectionManager implements ConnectionManager {
    protected void sendDataFirst (byte[] cmd) throws EHSException {
       // Same handshake as sendData, but the command goes to the head of the queue instead of the
       // tail.
+      boolean interrupted = false;
       synchronized (cmd) {
          qSend.insert (cmd);
-         try {
-            cmd.wait ();
-         } catch (InterruptedException e) {}
+         while (!invokersExceptions.containsKey(cmd)) {
+            try {
+               cmd.wait ();
+            } catch (InterruptedException e) {
+               interrupted = true;
+            }
+         }
       }
-      EHSException tmp = (EHSException) invokersExceptions.remove(cmd);
-      if (tmp != null)
-         throw tmp;
+      if (interrupted)
+         Thread.currentThread().interrupt();
+      Object tmp = invokersExceptions.remove(cmd);
+      if (tmp instanceof EHSException)
+         throw (EHSException) tmp;
    }
    /* Stores the exception (if any) for the "byte[] cmd" command
    and notifies the waiting sender.*/
    protected void setResultException (byte[] cmd, EHSException exc) {
       // A null command has no waiting sender and is ignored.
       if (cmd != null) {
-         // The exception is stored before the notify so the woken sender finds it. A null exc
-         // means success and stores nothing.
-         if (exc != null)
-            invokersExceptions.put(cmd, exc);
+         // The result is stored before the notify so the woken sender finds it. A null exc
+         // means success and stores Boolean.TRUE.
+         invokersExceptions.put(cmd, exc != null ? (Object) exc : Boolean.TRUE);
          synchronized (cmd) {
             cmd.notifyAll();
          }

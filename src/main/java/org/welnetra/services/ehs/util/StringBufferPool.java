@@ -30,7 +30,7 @@ public class StringBufferPool extends ObjectPool
 
 	//======== Singleton pattern implementation ===================================//
 	/** Retrieves shared instance. In fact creates instance when null. */
-	private static StringBufferPool getShared() {
+	private static synchronized StringBufferPool getShared() {
 		// The shared pool is created lazily on the first get.
 		if (singleton == null)
 			singleton = new StringBufferPool();

@@ -99,6 +99,39 @@ public class DriverBaseTest {
     }
 
     @Test
+    public void interruptedSendersWaitForTheirResult() throws Exception {
+        final Driver driver = new Driver();
+        for (int first = 0; first < 2; first++) {
+            final boolean head = first == 1;
+            final Vector results = new Vector();
+            Thread sender = new Thread() {
+                public void run() {
+                    try {
+                        if (head) {
+                            driver.sendDataFirst(new byte[] {7});
+                        } else {
+                            driver.sendData(new byte[] {7});
+                        }
+                        results.addElement("sent");
+                    } catch (EHSException e) {
+                        results.addElement(new Integer(e.getID()));
+                    }
+                    results.addElement(Boolean.valueOf(isInterrupted()));
+                }
+            };
+            sender.start();
+            byte[] frame = (byte[]) driver.qSend.dequeue();
+            sender.interrupt();
+            sender.join(300);
+            assertTrue(results.isEmpty());
+            driver.setResultException(frame, new EHSException(EHSException.MESSAGE_SENDFAILURE));
+            sender.join(2000);
+            assertEquals(new Integer(EHSException.MESSAGE_SENDFAILURE), results.elementAt(0));
+            assertEquals(Boolean.TRUE, results.elementAt(1));
+        }
+    }
+
+    @Test
     public void eventsReachEveryListener() {
         Driver driver = new Driver();
         final Vector got = new Vector();

@@ -257,15 +257,25 @@ public class EHSDeviceImpl implements EHSDevice, TimerListener {
 
         rConf.addElement(command);
 
-        try {
-            // The 30 ms margin makes a wait that runs out measure at or above devTimeOut, which
-            // processConfirmation reads as no answer.
-            rConf.wait(devTimeOut + 30);
-            commandTimeOut = Time.getTick() - commandTimeOut;
-        } catch (InterruptedException e) {
-            if (EHSActivator.log.getLevel(EHSDeviceImpl.COMP_NAME)) {
-                EHSActivator.logError(EHSDeviceImpl.COMP_NAME, "Interrupted while waiting for Remote confirmation !!!");
+        // The 30 ms margin makes a wait that runs out measure at or above devTimeOut, which
+        // processConfirmation reads as no answer. A response takes its own command out of rConf,
+        // so a wake-up for another command or an interrupt waits on for the rest of the time.
+        boolean interrupted = false;
+        long left = devTimeOut + 30;
+        while (left > 0 && rConf.contains(command)) {
+            try {
+                rConf.wait(left);
+            } catch (InterruptedException e) {
+                interrupted = true;
+                if (EHSActivator.log.getLevel(EHSDeviceImpl.COMP_NAME)) {
+                    EHSActivator.logError(EHSDeviceImpl.COMP_NAME, "Interrupted while waiting for Remote confirmation !!!");
+                }
             }
+            left = devTimeOut + 30 - (Time.getTick() - commandTimeOut);
+        }
+        commandTimeOut = Time.getTick() - commandTimeOut;
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
         // Removed whether notified or timed out, so a late response no longer matches this
         // command.
@@ -586,17 +596,19 @@ public class EHSDeviceImpl implements EHSDevice, TimerListener {
         if (rCmd != null) {
             synchronized (rConf) {
                 // compareMessages already required equal confirmation types, so this is the sent
-                // command's type. Type 48 never waits and is not notified; notify wakes a single
-                // waiter.
+                // command's type. Type 48 never waits and is not notified. The answered command
+                // leaves rConf, so of all the waiters woken only its sender stops waiting.
                 switch (mes.getConfirmationType()) {
                 case 0:
                     if (respRes == 1) {
-                        rConf.notify();
+                        rConf.removeElement(rCmd);
+                        rConf.notifyAll();
                     }
                     break;
                 case 16:
                 case 32:
-                    rConf.notify();
+                    rConf.removeElement(rCmd);
+                    rConf.notifyAll();
                     break;
                 }
             }
@@ -723,6 +735,10 @@ public class EHSDeviceImpl implements EHSDevice, TimerListener {
      * pool only after its text is copied.
      */
     protected void addEHSMessage(EHSMessage msg) {
+        // A released device keeps no history; sendRequest then fails with code 7.
+        if (msgQueue == null) {
+            return;
+        }
         cal.setTimeInMillis(System.currentTimeMillis());
         StringBuffer strBuf = StringBufferPool.get();
         getDateStr(strBuf);

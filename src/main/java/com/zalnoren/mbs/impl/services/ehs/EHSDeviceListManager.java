@@ -99,7 +99,12 @@ class EHSDeviceListManager implements Runnable, EHSDeviceListener, EHSNetworkLis
 	/**
 	 * Indicates if the thread is running
 	 */
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
+
+	/**
+	 * Set by release(): only then does the ending thread clean up
+	 */
+	private volatile boolean released = false;
 
 	/**
 	 * Object used as lock for cleanup
@@ -193,7 +198,7 @@ class EHSDeviceListManager implements Runnable, EHSDeviceListener, EHSNetworkLis
 		// all of them restart from now.
 		synchronized (eventsLock) {
 			lastSearch = Time.getTick();
-			for (int i = 0; i < deviceEvents.size(); i++) {
+			for (int i = 0; i < deviceEvents.values.length; i++) {
 				deviceEvents.values[i] = Time.getTick();
 			}
 		}
@@ -229,6 +234,8 @@ class EHSDeviceListManager implements Runnable, EHSDeviceListener, EHSNetworkLis
 		} else {
 			if (!isRunning) {
 				shouldRun = true;
+				// Set before the start, so an update or release that comes first sees the thread.
+				isRunning = true;
 				ehsContr.startThread(this, "EHSDeviceListManager", false);
 			}
 		}
@@ -375,8 +382,12 @@ class EHSDeviceListManager implements Runnable, EHSDeviceListener, EHSNetworkLis
 		}
 		EHSActivator.logInfo(COMP_NAME, "Thread stoppped.");
 		isRunning = false;
-		// isRunning is already false, so release() goes straight to cleanUp().
-		release();
+		// A thread ended by a disable leaves the manager listening, so a later update starts it
+		// again. After release(), isRunning is already false, so release() goes straight to
+		// cleanUp().
+		if (released) {
+			release();
+		}
 	}
 
 	/**
@@ -436,8 +447,9 @@ class EHSDeviceListManager implements Runnable, EHSDeviceListener, EHSNetworkLis
 		// Check if it's time to search
 		if ((Time.getTick() - lastSearch) >= searchRate * 60 * 1000) {
 			// Collect descriptors of all offline devices
-			short[] descriptors = new short[offlineDevices.size()];
+			short[] descriptors;
 			synchronized (eventsLock) {
+				descriptors = new short[offlineDevices.size()];
 				for (int i = 0; i < offlineDevices.size(); i++) {
 					EHSDevice dev = (EHSDevice) offlineDevices.elementAt(i);
 					// Add device descriptor
@@ -625,6 +637,7 @@ class EHSDeviceListManager implements Runnable, EHSDeviceListener, EHSNetworkLis
 	 * calls cleanUp() directly if the thread is not running
 	 */
 	public void release() {
+		released = true;
 		if (isRunning) {
 			shouldRun = false;
 			synchronized (this) {

@@ -125,7 +125,7 @@ class EHSDevicesPrefs implements EHSNetworkListener {
      * @return EHSDeviceProperties[] the array of the saved EHS Devices in their 
      *                               current state. May be null, if nothing is loaded.
      */
-    protected EHSDeviceProperties[] getEHSDevices() {
+    protected synchronized EHSDeviceProperties[] getEHSDevices() {
         String children[] = null;
         try {
             // Clearing [1] makes the list call return the children of the EHS root.

@@ -39,6 +39,8 @@ class EHSReconnectionThread implements Runnable {
         // stopped before trying.
         boolean fail = false; // print info msg then
         int i;
+        // A copy, so a release() from another thread that clears the field cannot fail this run.
+        EHSControllerImpl ehs = this.ehs;
         live = true;
         if (EHSActivator.log.getLevel(TracerMaps.EHS_MODEMCONTROLLER_LOG))
             EHSActivator.logInfo(TracerMaps.EHS_MODEMCONTROLLER_LOG, 
@@ -78,7 +80,10 @@ class EHSReconnectionThread implements Runnable {
         synchronized(this){
             try {
                 // An interrupt only ends the wait early; the loop goes on while live stays true.
-                wait(timeOut);
+                // live is read under the lock, so a releaseThread() that came first is not missed.
+                if (live) {
+                    wait(timeOut);
+                }
             } catch (InterruptedException e) {}
             
         }

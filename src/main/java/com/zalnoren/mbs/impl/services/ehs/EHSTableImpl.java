@@ -681,11 +681,11 @@ public class EHSTableImpl implements EHSTableEventHandler, IdentificationListene
                 if (!idReplies.isEmpty()) {
                     try {
                         // The wait can end on timeout, on notify or spuriously, so only the
-                        // emptiness check below decides. An interrupt is swallowed and the round
-                        // goes on.
+                        // emptiness check below decides. An interrupt is kept for the thread and
+                        // the round goes on.
                         idReplies.wait(EHSDeviceImpl.readTimeout);
                     } catch (InterruptedException e) {
-                        
+                        Thread.currentThread().interrupt();
                     }
                 }
                 if (idReplies.isEmpty() || i == EHSDeviceImpl.readRetry) {
@@ -714,7 +714,7 @@ public class EHSTableImpl implements EHSTableEventHandler, IdentificationListene
                     if (ids == null || ids.getId((byte) 36) == null) {
                         for (int j = 0; j < ehs.extendedIndices.length; j++) {
                             idReplies.addElement(devDesc[i].getInstanceId() + "+" + ehs.extendedIndices[j]);
-                            dev.readExtendedIdentification(ehs.extendedIndices[j]);
+                            dev.readExtendedIdentification(ehs.extendedIndices[j], this);
                         }
                     }
                 }
@@ -725,7 +725,9 @@ public class EHSTableImpl implements EHSTableEventHandler, IdentificationListene
                         if (!idReplies.isEmpty()) {
                             try {
                                 idReplies.wait(EHSDeviceImpl.readTimeout);
-                            } catch (InterruptedException e) {}
+                            } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
+                            }
                         }
                         if (idReplies.isEmpty() || i == EHSDeviceImpl.readRetry) {
                             break;                    

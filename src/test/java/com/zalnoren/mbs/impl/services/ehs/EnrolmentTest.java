@@ -144,8 +144,8 @@ public class EnrolmentTest extends EHSTestSupport {
         ehs.deviceSearch((short) 0x5604);
         waitFor("washer replaced", 10000, new Condition() {
             protected boolean holds() throws Exception {
-                return service(1) != null && service(1).getEHSDeviceProperties() != null
-                    && service(1).getEHSDeviceProperties().getDeviceUId() == 0x99;
+                EHSDeviceProperties p = service(1) == null ? null : service(1).getEHSDeviceProperties();
+                return p != null && p.getDeviceUId() == 0x99;
             }
         });
         assertTrue(washer != service(1));

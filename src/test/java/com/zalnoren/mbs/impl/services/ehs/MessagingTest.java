@@ -1,5 +1,7 @@
 package com.zalnoren.mbs.impl.services.ehs;
 
+import java.util.Vector;
+
 import org.junit.Test;
 import org.welnetra.services.ehs.EHSDevice;
 import org.welnetra.services.ehs.EHSMessage;
@@ -61,6 +63,43 @@ public class MessagingTest extends EHSTestSupport {
         }
         assertTrue(System.currentTimeMillis() - t >= 400);
         washer.sendRequest(read(3716, SUCCESS), true);
+
+        // two senders wait on the silent washer; a response to the later one releases only it
+        final Vector ids = new Vector();
+        Thread earlier = waitingSend(washer, 1300, ids);
+        Thread later = waitingSend(washer, 1301, ids);
+        EHSMessage result = new EHSMessage((short) 1301, EHSMessage.SERVICE_READ, EHSMessage.CONFIRMATION_FULL,
+                                           new byte[] {1});
+        result.setMessageType(EHSMessage.MSGTYPE_RESPONSERESULT);
+        device(1).receiveEHSMessage(result);
+        later.join(300);
+        assertEquals("1301:-1", ids.elementAt(0));
+        earlier.join(2000);
+        assertEquals("1300:8", ids.elementAt(1));
+    }
+
+    /** Starts a thread that sends a fully confirmed read and records "topic:exception id". */
+    private Thread waitingSend(final EHSDevice device, final int topic, final Vector ids) throws Exception {
+        final Thread t = new Thread() {
+            public void run() {
+                try {
+                    ids.addElement(topic + ":" + new Call() {
+                        protected void run() throws Exception {
+                            device.sendRequest(read(topic, EHSMessage.CONFIRMATION_FULL), true);
+                        }
+                    }.id());
+                } catch (Exception e) {
+                    ids.addElement(e.toString());
+                }
+            }
+        };
+        t.start();
+        waitFor("sender waiting", 3000, new Condition() {
+            protected boolean holds() {
+                return t.getState() == Thread.State.TIMED_WAITING;
+            }
+        });
+        return t;
     }
 
     @Test

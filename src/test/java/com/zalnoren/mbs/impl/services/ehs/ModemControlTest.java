@@ -108,6 +108,15 @@ public class ModemControlTest extends EHSTestSupport {
         assertEquals(EHSDevice.OFFLINE, device(1).getStatus());
         waitFor("offline devices polled back online", 15000, allStatus(EHSDevice.ONLINE));
 
+        // checking off ends the thread; turned on again below, the manager checks once more
+        config.put("deviceCheck", Boolean.FALSE);
+        configure("ehs.configuration.pid", config);
+        waitFor("list manager thread ended", 15000, new Condition() {
+            protected boolean holds() {
+                return Thread.getAllStackTraces().toString().indexOf("EHSDeviceListManager") < 0;
+            }
+        });
+        config.put("deviceCheck", Boolean.TRUE);
         config.put("deviceSearchOffline", Boolean.TRUE);
         configure("ehs.configuration.pid", config);
         modem.unplug(2);
