@@ -328,8 +328,7 @@ public class EHSDeviceProperties implements Cloneable {
       for (int i=0; i<indx.length; i++) {
         // Only indices that have a stored id are listed.
         if (eIdentification.getId((byte) indx[i]) != null) {
-          sb.append(new StringBuffer().append("    Ext Id: 0x").
-                    append(toHexString(indx[i], 2)).toString()).append('=').
+          sb.append("    Ext Id: 0x").append(toHexString(indx[i], 2)).append('=').
                     append(eIdentification.getIdAsString((byte) indx[i])).append("\n");
         }
       }

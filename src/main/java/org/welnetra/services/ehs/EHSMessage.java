@@ -331,7 +331,7 @@ public class EHSMessage implements Cloneable {
             for (int i = 0; i < command.length; i++) {
                 // Masking to 0..255 keeps negative bytes as two hex digits. For example, 0xFF
                 // prints "ff", not a sign-extended value.
-                int bs = (int) (command[i] & 0xFF);
+                int bs = command[i] & 0xFF;
                 // Pads single-digit values, so {0x0A, 0xFF} prints as "0a ff", separated by single
                 // spaces with no trailing space.
                 if (bs <= 0xF) {

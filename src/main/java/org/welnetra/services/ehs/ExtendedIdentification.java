@@ -281,8 +281,7 @@ public class ExtendedIdentification implements Cloneable {
                 // The descriptor is stored big-endian: 0x5E03 becomes {0x5E, 0x03}. Every
                 // descriptor that getDeviceDescriptor returns has a name, so the value put under
                 // 0x09 is never null.
-                byte[] tmp = new byte[]{ (byte) (dd >> 8), (byte) dd };
-                extended.put(0x0A, tmp);
+                extended.put(0x0A, new byte[]{ (byte) (dd >> 8), (byte) dd });
                 extended.put(0x09, getDeviceName(dd));
                 // Only the low byte of the type is kept.
                 extended.put(0xFFFFFFFF, new byte[]{ (byte) type });

@@ -224,7 +224,7 @@ public abstract class AbstractConnectionManager implements ConnectionManager {
          for (int i = 0; i < netwListeners.size (); i++) {
             // Each listener gets its own notifier and task, so one slow listener does not hold up
             // the others. The order of delivery is not fixed.
-            AbstractConnectionManager.NetworkEventNotifier neNotifier = new AbstractConnectionManager.NetworkEventNotifier ();
+            NetworkEventNotifier neNotifier = new NetworkEventNotifier ();
             neNotifier.setEHSNetworkListener ( (EHSNetworkListener) netwListeners.elementAt (i));
             neNotifier.setEventId (e);
             String nEventInfo = "EHS Network Event" +
@@ -236,7 +236,7 @@ public abstract class AbstractConnectionManager implements ConnectionManager {
    }
 
    /* Runs the task in the thread pool if one is registered, otherwise in a new thread. */
-   void startThread (java.lang.Runnable cName, java.lang.String tName) {
+   void startThread (Runnable cName, String tName) {
       // The pool service is looked up on every call and released right after execute. Without it,
       // the task gets a new thread.
       ServiceReference thpReference = bc.getServiceReference (ThreadPoolManager.class.getName ());
@@ -247,14 +247,14 @@ public abstract class AbstractConnectionManager implements ConnectionManager {
          thpReference = null;
          thpManager = null;
       } else {
-         java.lang.Thread th = new Thread (cName, tName);
+         Thread th = new Thread (cName, tName);
          th.start ();
       }
    }
 
    public abstract int getHouseAddress ();
 
-   public abstract java.lang.String getEHSModemInformation ();
+   public abstract String getEHSModemInformation ();
 
    public abstract void openConnection (short[] portParameters) throws EHSException;
 

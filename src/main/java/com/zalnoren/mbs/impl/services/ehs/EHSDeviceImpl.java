@@ -2,7 +2,6 @@ package com.zalnoren.mbs.impl.services.ehs;
 
 import com.zalnoren.util.hash.HashIntObjNS;
 import com.zalnoren.util.hash.HashObjLongS;
-import com.zalnoren.util.ref.Log;
 import com.zalnoren.util.time.Time;
 import com.zalnoren.util.timer.TimerListener;
 
@@ -235,7 +234,7 @@ public class EHSDeviceImpl implements EHSDevice, TimerListener {
     private final void trace(EHSMessage msg, boolean fromGateway) {
         if (EHSActivator.log.getDebug()) {
             int instId = getEHSDeviceProperties().getInstanceId();
-            ((Log) EHSActivator.log).debug(
+            EHSActivator.log.debug(
                     new StringBuffer()
                     .append(fromGateway ? "[EHS Stack] Received " : "[EHS Stack] Send ")
                     .append(msg)
@@ -637,39 +636,39 @@ public class EHSDeviceImpl implements EHSDevice, TimerListener {
         switch (responseCode) {
 
         case 0:
-            return new String("Successfull transmission on Layer 2.\n");
+            return "Successfull transmission on Layer 2.\n";
 
         case 1:
-            return new String("Successfull transmission on Layer 7.\n");
+            return "Successfull transmission on Layer 7.\n";
 
         case 2:
-            return new String("Transmission would succeed, but is not currently executed.\n");
+            return "Transmission would succeed, but is not currently executed.\n";
 
         case 32:
-            return new String("Destination is not responding (removed).\n");
+            return "Destination is not responding (removed).\n";
 
         case 33:
-            return new String("Byte count exceeds maximum.\n");
+            return "Byte count exceeds maximum.\n";
 
         case 112:
-            return new String("Command badly formatted.\n");
+            return "Command badly formatted.\n";
 
         case 116:
-            return new String("The object in command is not understood.\n");
+            return "The object in command is not understood.\n";
 
         case 117:
-            return new String("The service in command is not understood.\n");
+            return "The service in command is not understood.\n";
 
         case 119:
-            return new String("Data out of range.\n");
+            return "Data out of range.\n";
 
         case 125:
-            return new String("The device is not properly enrolled.\n");
+            return "The device is not properly enrolled.\n";
 
         case 127:
-            return new String("Unable to execute now.\n");
+            return "Unable to execute now.\n";
         }
-        return (new String("Response code: " + EHSDeviceProperties.toHexString(responseCode, 2) + ".\n"));
+        return "Response code: " + EHSDeviceProperties.toHexString(responseCode, 2) + ".\n";
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.zalnoren.mbs.impl.services.ehs;
 
 import com.zalnoren.util.hash.HashObjLongS;
-import com.zalnoren.util.ref.Log;
 import com.zalnoren.util.time.Time;
 
 import java.util.Dictionary;
@@ -481,7 +480,7 @@ class EHSDeviceListManager implements Runnable, EHSDeviceListener, EHSNetworkLis
 			int i = offlineDevices.size();
 			if(offlineDevicesToPoll != null){
 				while(offlineDevicesToPoll.hasMoreElements()){
-					EHSDevice dev = (EHSDeviceImpl) offlineDevicesToPoll.nextElement();
+					EHSDevice dev = (EHSDevice) offlineDevicesToPoll.nextElement();
 					try {
 						// An error from one device is logged and polling goes on with the next.
 						readDeviceStatus(dev);
@@ -562,7 +561,7 @@ class EHSDeviceListManager implements Runnable, EHSDeviceListener, EHSNetworkLis
 			// Send status request -> only checking if connection is alive
 			try {
 				if(EHSActivator.log.getLevel(COMP_NAME)){
-					((Log) EHSActivator.log).debug("[EHS Stack] Send check command to device "+instId+".", null);
+					EHSActivator.log.debug("[EHS Stack] Send check command to device "+instId+".", null);
 				}
 				readDeviceStatus(dev);
 			} catch (EHSException ex) {

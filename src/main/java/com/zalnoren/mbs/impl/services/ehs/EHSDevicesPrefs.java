@@ -348,7 +348,7 @@ class EHSDevicesPrefs implements EHSNetworkListener {
             // Parts are restored in the order they were written.
             for (int i=0; i<size; i++) {
                 NODES[2] = EHSDEVICE_EXTID+i;
-                data = (byte[])(byte[])db.getValue(NODES);
+                data = (byte[])db.getValue(NODES);
                 devProp.setExtendedIdentification(data);
             }
         }

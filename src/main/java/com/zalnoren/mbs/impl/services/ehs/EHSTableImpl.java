@@ -2,7 +2,6 @@ package com.zalnoren.mbs.impl.services.ehs;
 
 import com.zalnoren.mbs.impl.services.ehs.monitor.Model;
 import com.zalnoren.util.hash.HashIntObjNS;
-import com.zalnoren.util.ref.Log;
 
 import java.util.Dictionary;
 import java.util.Enumeration;
@@ -75,8 +74,7 @@ public class EHSTableImpl implements EHSTableEventHandler, IdentificationListene
     public Enumeration getAvailableDevices() {
         // The enumeration walks the live list, not a copy. Changes made while enumerating show
         // through.
-        Enumeration e = devices.elements();
-        return e;
+        return devices.elements();
     }
 
     /**
@@ -267,7 +265,7 @@ public class EHSTableImpl implements EHSTableEventHandler, IdentificationListene
         } else {
             EHSActivator.logInfo(3, "Device removed from table: " + device);
         }
-        ((Log) EHSActivator.log).info("[EHS] Device Removed: " + device.toString());
+        EHSActivator.log.info("[EHS] Device Removed: " + device.toString());
         if (EHSActivator.log.getLevel(3)) {
             EHSActivator.logInfo(3, "Device removed from table: " + device);
         }        
@@ -290,7 +288,7 @@ public class EHSTableImpl implements EHSTableEventHandler, IdentificationListene
             (EHSDevice.class.getName(), device, prepareDeviceProperties(device));
         
         ehs.notifyEhsTableEvent(device, (byte) 8);
-        ((Log) EHSActivator.log).info("[EHS] New Device Added: " + device.toString());
+        EHSActivator.log.info("[EHS] New Device Added: " + device.toString());
     }
     
     /**

@@ -114,7 +114,7 @@ public class Controller {
         // The message is built once, before branching, so both the individual and the group path
         // send the same object.
         EHSMessage cmd = new EHSMessage(messageTopic, service, confirmationType, args);
-        if (individualMsg == true) {
+        if (individualMsg) {
             EHSDevice device = ehs.getEHSTable().getDeviceByInstanceId((byte) instanceId);
             // A missing device is reported with a plain Exception rather than an EHSException.
             if (device != null) {
