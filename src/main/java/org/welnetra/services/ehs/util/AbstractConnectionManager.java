@@ -68,15 +68,15 @@ public abstract class AbstractConnectionManager implements ConnectionManager {
       // The connection is checked before the modem state. Code 99 below is used when the subclass
       // returns no command.
       if (!isConnected ()) {
-         throw new EHSException (1);
+         throw new EHSException (EHSException.NOEHSMODEM_CONNECTION);
       }
-      if (getModemState () == 4)
-         throw new EHSException (9);
+      if (getModemState () == EHSNetworkListener.EHSMODEM_TEMPORARY_UNAVAILABLE)
+         throw new EHSException (EHSException.EHSMODEM_NOT_AVAILABLE);
       byte[] cmd = createCommand (destDevice, msg);
       if (cmd == null)
          throw new EHSException ("Command badly formatted from the " +
                                        "EHS Modem Driver !",
-                                       99);
+                                       EHSException.MODEM_DRIVER_EXCEPTION);
       sendData (cmd);
    }
 
@@ -154,7 +154,7 @@ public abstract class AbstractConnectionManager implements ConnectionManager {
          while (!qSend.isEmpty ()) {
             try {
                obj = (byte[]) qSend.dequeue ();
-               setResultException (obj, new EHSException ("There is no connection to the Physical modem !", 1));
+               setResultException (obj, new EHSException ("There is no connection to the Physical modem !", EHSException.NOEHSMODEM_CONNECTION));
             } catch (InterruptedException e) {}
          }
       }
@@ -190,32 +190,32 @@ public abstract class AbstractConnectionManager implements ConnectionManager {
    }
 
    protected void fireConnectionOpened () {
-      fireNetworkEvent ((byte) 0);
+      fireNetworkEvent (EHSNetworkListener.EHSCONNECTION_OPENED);
    }
 
    protected void fireConnectionClosed () {
-      fireNetworkEvent ((byte) 1);
+      fireNetworkEvent (EHSNetworkListener.EHSCONNECTION_CLOSED);
    }
 
    protected void fireConnectionBroken () {
-      fireNetworkEvent ((byte) 2);
+      fireNetworkEvent (EHSNetworkListener.EHSCONNECTION_BROKEN);
    }
 
    protected void fireSearchStarted () {
-      fireNetworkEvent ((byte) 6);
+      fireNetworkEvent (EHSNetworkListener.DEVICE_SEARCH_OPERATION_STARTED);
    }
 
 
    protected void fireSearchFinished () {
-      fireNetworkEvent ((byte) 7);
+      fireNetworkEvent (EHSNetworkListener.DEVICE_SEARCH_OPERATION_FINISHED);
    }
 
    protected void fireModemAvailable () {
-      fireNetworkEvent ((byte) 3);
+      fireNetworkEvent (EHSNetworkListener.EHSMODEM_AVAILABLE);
    }
 
    protected void fireModemUnAvailable () {
-      fireNetworkEvent ((byte) 4);
+      fireNetworkEvent (EHSNetworkListener.EHSMODEM_TEMPORARY_UNAVAILABLE);
    }
 
    protected void fireNetworkEvent (byte e) {
@@ -242,7 +242,7 @@ public abstract class AbstractConnectionManager implements ConnectionManager {
       ServiceReference thpReference = bc.getServiceReference (ThreadPoolManager.class.getName ());
       if (thpReference != null) {
          ThreadPoolManager thpManager = (ThreadPoolManager) bc.getService (thpReference);
-         thpManager.execute (cName, 5, tName);
+         thpManager.execute (cName, Thread.NORM_PRIORITY, tName);
          bc.ungetService (thpReference);
          thpReference = null;
          thpManager = null;

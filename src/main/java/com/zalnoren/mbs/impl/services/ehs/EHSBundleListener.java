@@ -3,6 +3,7 @@ package com.zalnoren.mbs.impl.services.ehs;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleEvent;
 import org.osgi.framework.BundleListener;
+import org.osgi.framework.Constants;
 
 class EHSBundleListener implements BundleListener {
     EHSControllerImpl ehs;
@@ -12,7 +13,7 @@ class EHSBundleListener implements BundleListener {
         this.ehs = ehs;
         // Bundle 0 is the system bundle. ACTIVE means the framework has finished starting;
         // otherwise its STARTED event sets the flag later.
-        if (EHSActivator.bc.getBundle(0).getState() == Bundle.ACTIVE) frameworkStarted = true;
+        if (EHSActivator.bc.getBundle(Constants.SYSTEM_BUNDLE_ID).getState() == Bundle.ACTIVE) frameworkStarted = true;
         else
             frameworkStarted = false;
         EHSActivator.bc.addBundleListener(this);
@@ -20,7 +21,7 @@ class EHSBundleListener implements BundleListener {
 
     public void bundleChanged(BundleEvent event) {
         Bundle bundle = event.getBundle();
-        if (bundle.getBundleId() == 0) {
+        if (bundle.getBundleId() == Constants.SYSTEM_BUNDLE_ID) {
             switch (event.getType()) {
             case BundleEvent.STARTED : {
                 frameworkStarted = true;

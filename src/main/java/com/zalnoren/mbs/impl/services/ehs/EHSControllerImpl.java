@@ -55,7 +55,7 @@ public class EHSControllerImpl implements EHSModemController, EHSNetworkControll
 	// executor thread pool
 	private ThreadPoolManager thpManager = null;
 	private ServiceReference mSpecificRef = null;
-	public final static int COMP_NAME=3;
+	public final static int COMP_NAME=TracerMaps.EHS_MODEMCONTROLLER_LOG;
 	private boolean isUpdated = false;
 	
 	////////////////////////////////////////////////////////////////////////////
@@ -73,7 +73,7 @@ public class EHSControllerImpl implements EHSModemController, EHSNetworkControll
 	protected boolean readBasicIdentification;	
 	protected byte[] extendedIndices;
 	protected short[] skippedIdendification;
-	private byte modemState= 5;
+	private byte modemState= EHSMODEM_UNAVAILABLE;
 	protected boolean syncRead;
 	private Object synch = new Object();
 	
@@ -283,10 +283,10 @@ public class EHSControllerImpl implements EHSModemController, EHSNetworkControll
 			}
 			
 			//expect no further events
-			fireNetworkEvent((byte) 1);
+			fireNetworkEvent(EHSCONNECTION_CLOSED);
 			// Each event goes to each listener as a separate task, so a listener may receive the
 			// two events in either order.
-			fireNetworkEvent((byte) 5);
+			fireNetworkEvent(EHSMODEM_UNAVAILABLE);
 			//remove listeners
 			synchronized (nListeners) {
 			   for (int i = 0; i < nListeners.size(); i++) {
@@ -312,7 +312,7 @@ public class EHSControllerImpl implements EHSModemController, EHSNetworkControll
 		if (cMan != null) {
 			cMan.openConnection(devDescriptors);
 		} else {
-			throw new EHSException("There is no registered Connection Manager Service !", 6);
+			throw new EHSException("There is no registered Connection Manager Service !", EHSException.NO_EHSMODEM_DRIVER_FOUND);
 		}
 	}
 
@@ -333,7 +333,7 @@ public class EHSControllerImpl implements EHSModemController, EHSNetworkControll
 		if (!isConnected()) {
 			throw new EHSException(
 					"There is no connection with EHS Modem !",
-					1);
+					EHSException.NOEHSMODEM_CONNECTION);
 		}
 
 		if (EHSActivator.log.getLevel(COMP_NAME)) {			
@@ -347,7 +347,7 @@ public class EHSControllerImpl implements EHSModemController, EHSNetworkControll
 		if (!isConnected()) {
 			throw new EHSException(
 					"There is no connection with EHS Modem !",
-					1);
+					EHSException.NOEHSMODEM_CONNECTION);
 		}
 
 		if (EHSActivator.log.getLevel(COMP_NAME)) {			
@@ -361,7 +361,7 @@ public class EHSControllerImpl implements EHSModemController, EHSNetworkControll
 		if (!isConnected()) {
 			throw new EHSException(
 					"There is no connection with EHS Modem !",
-					1);
+					EHSException.NOEHSMODEM_CONNECTION);
 		}
 		
 		if (EHSActivator.log.getLevel(COMP_NAME)) {			
@@ -375,7 +375,7 @@ public class EHSControllerImpl implements EHSModemController, EHSNetworkControll
 		if (e != null) {
 			while (e.hasMoreElements()) {
 				EHSDeviceImpl dev = (EHSDeviceImpl) e.nextElement();
-				dev.changeDeviceStatus(0);
+				dev.changeDeviceStatus(EHSDevice.OFFLINE);
 			}
 		}		
 	}
@@ -423,7 +423,7 @@ public class EHSControllerImpl implements EHSModemController, EHSNetworkControll
 		if (!isConnected()) {
 			throw new EHSException(
 					"There is no connection with EHS Modem !",
-					1);
+					EHSException.NOEHSMODEM_CONNECTION);
 		}
 		cMan.sendGroupCommand(groupAddress, msg);
 	}
@@ -443,7 +443,7 @@ public class EHSControllerImpl implements EHSModemController, EHSNetworkControll
 		switch (type) {
 			// Event 0 stops reconnection and re-enrolls the devices provided by bundles once the
 			// framework is started.
-			case 0:
+			case EHSCONNECTION_OPENED:
 				// stop reconnection thread
 				ehsRecThread.releaseThread();
 				// try to enroll all devices from bundles
@@ -451,20 +451,20 @@ public class EHSControllerImpl implements EHSModemController, EHSNetworkControll
 					bundlList.enrollAllDevices();
 				}
 				break;
-			case 2:
+			case EHSCONNECTION_BROKEN:
 				// start thread for Network re-creation
 				if (reconnection && !ehsRecThread.live) {
 					startThread(ehsRecThread, "EHS Reconnection Thread", true);
 				}
 				// falls through: the devices go offline as well
-			case 1:
-			    modemState = 5;
+			case EHSCONNECTION_CLOSED:
+			    modemState = EHSMODEM_UNAVAILABLE;
 				// Change all device's status to offline
 				Enumeration e = ehsT.getAvailableDevices();
 				if (e != null) {
 					while (e.hasMoreElements()) {
 						EHSDeviceImpl dev = (EHSDeviceImpl) e.nextElement();
-						dev.changeDeviceStatus(0);
+						dev.changeDeviceStatus(EHSDevice.OFFLINE);
 					}
 				}
 				// The list manager is dropped so that the next event 3 creates a fresh one from
@@ -474,8 +474,8 @@ public class EHSControllerImpl implements EHSModemController, EHSNetworkControll
 					deviceListManager = null;
 				}
 				break;
-			case 3:
-			    modemState = 3;
+			case EHSMODEM_AVAILABLE:
+			    modemState = EHSMODEM_AVAILABLE;
 				if (deviceListManager == null) {
 					deviceListManager = new EHSDeviceListManager(this, dict);
 				}
@@ -484,8 +484,8 @@ public class EHSControllerImpl implements EHSModemController, EHSNetworkControll
 					EHSActivator.logError(COMP_NAME, "Event: EHSMODEM_AVAILABLE received, but List Manager already started ?!");
 				}
 				break;
-			case 4:
-			    modemState = 4; //currently not handled
+			case EHSMODEM_TEMPORARY_UNAVAILABLE:
+			    modemState = EHSMODEM_TEMPORARY_UNAVAILABLE; //currently not handled
 			    break;
 			default:
 				break;
@@ -523,7 +523,7 @@ public class EHSControllerImpl implements EHSModemController, EHSNetworkControll
 	
 	public boolean isEHSNetworkAvailable() {
 		//Return if EHS network is available		
-		return isConnected() && (modemState == 3); 
+		return isConnected() && (modemState == EHSMODEM_AVAILABLE); 
 	}
 	
 	public EHSModemController getEHSModemController() {

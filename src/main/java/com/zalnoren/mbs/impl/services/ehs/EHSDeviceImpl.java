@@ -30,11 +30,11 @@ public class EHSDeviceImpl implements EHSDevice, TimerListener {
 
     protected EHSTableImpl ehsT = null;
 
-    private int deviceStatus = 1;
+    private int deviceStatus = ONLINE;
 
     protected EHSDeviceProperties deviceDescriptor = null;
 
-    private static final int COMP_NAME = 4;
+    private static final int COMP_NAME = TracerMaps.EHS_DEVICE_LOG;
 
     private Vector rConf;
 
@@ -104,7 +104,7 @@ public class EHSDeviceImpl implements EHSDevice, TimerListener {
         // offline.
         if (devStatus != deviceStatus) {
             if (EHSActivator.log.getLevel(EHSDeviceImpl.COMP_NAME)) {
-                if (devStatus == 1) {
+                if (devStatus == ONLINE) {
                     EHSActivator.logInfo(EHSDeviceImpl.COMP_NAME,
                                          "Changing status of device 0x" +
                                          EHSDeviceProperties.toHexString(deviceDescriptor.getInstanceId(), 2) +
@@ -167,7 +167,7 @@ public class EHSDeviceImpl implements EHSDevice, TimerListener {
                                                                                 this,
                                                                                 (EHSMessage) asynchRequests.keys[i],
                                                                                 new EHSException("No remote confirmation from the EHS Device !",
-                                                                                                 8)),
+                                                                                                 EHSException.NO_REMOTE_CONFIRMATION)),
                                                      " EHS Device Notifier", true);
                             }
                         }
@@ -200,11 +200,11 @@ public class EHSDeviceImpl implements EHSDevice, TimerListener {
         // timer().
         synchronized (toLock) {
             if (deviceDescriptor == null) {
-                throw new EHSException("There is no such EHS Device.", 7);
+                throw new EHSException("There is no such EHS Device.", EHSException.NO_SUCH_EHSDEVICE);
             }
 
             if (ehsT.cMan == null) {
-                throw new EHSException("There is no connection with EHS Modem !", 1);
+                throw new EHSException("There is no connection with EHS Modem !", EHSException.NOEHSMODEM_CONNECTION);
             }
 
             trace(command, false);
@@ -214,10 +214,10 @@ public class EHSDeviceImpl implements EHSDevice, TimerListener {
             if (holdThread) {
                 // Type 48 never waits. For other types, a failed wait throws only for type 0;
                 // types 16 and 32 return quietly.
-                if (command.getConfirmationType() != 48) {
+                if (command.getConfirmationType() != EHSMessage.CONFIRMATION_NONE) {
                     if (!waitForRemoteConfirmation(command)) {
-                        if (command.getConfirmationType() == 0) {
-                            throw new EHSException("No remote confirmation from the EHS Device !", 8);
+                        if (command.getConfirmationType() == EHSMessage.CONFIRMATION_FULL) {
+                            throw new EHSException("No remote confirmation from the EHS Device !", EHSException.NO_REMOTE_CONFIRMATION);
                         }
                     }
                 }
@@ -294,7 +294,7 @@ public class EHSDeviceImpl implements EHSDevice, TimerListener {
     private boolean processConfirmation(EHSMessage message, long commandTimeOut) {
         switch (message.getConfirmationType()) {
 
-        case 0:
+        case EHSMessage.CONFIRMATION_FULL:
             if (commandTimeOut >= devTimeOut) {
                 if (EHSActivator.log.getLevel(EHSDeviceImpl.COMP_NAME)) {
                     EHSActivator.logError(EHSDeviceImpl.COMP_NAME, "The EHS Device is not responding !!!");
@@ -303,7 +303,7 @@ public class EHSDeviceImpl implements EHSDevice, TimerListener {
             }
             break;
 
-        case 16:
+        case EHSMessage.CONFIRMATION_SUCCESS:
             if (commandTimeOut >= devTimeOut) {
                 if (EHSActivator.log.getLevel(EHSDeviceImpl.COMP_NAME)) {
                     EHSActivator.logError(EHSDeviceImpl.COMP_NAME,
@@ -314,7 +314,7 @@ public class EHSDeviceImpl implements EHSDevice, TimerListener {
             }
             break;
 
-        case 32:
+        case EHSMessage.CONFIRMATION_FAIL:
             if (commandTimeOut < devTimeOut) {
                 return false;
             }
@@ -338,7 +338,7 @@ public class EHSDeviceImpl implements EHSDevice, TimerListener {
             // only clears it and notifies. A null basicListener means the reply arrived.
             basicListener = basicLock;
 
-            EHSMessage ehsCmd = new EHSMessage((short) 3725, (byte) 64);
+            EHSMessage ehsCmd = new EHSMessage((short) 3725, EHSMessage.SERVICE_READ);
 
             // Up to readRetry sends, each followed by up to readTimeout of waiting. With defaults
             // that is 3 × 3000 ms = 9 s, plus any confirmation wait inside sendRequest.
@@ -378,7 +378,7 @@ public class EHSDeviceImpl implements EHSDevice, TimerListener {
             // read replaces any listener still pending.
             basicListener = l;
 
-            EHSMessage ehsCmd = new EHSMessage((short) 3725, (byte) 64);
+            EHSMessage ehsCmd = new EHSMessage((short) 3725, EHSMessage.SERVICE_READ);
 
             try {
                 sendRequest(ehsCmd, false);
@@ -411,8 +411,8 @@ public class EHSDeviceImpl implements EHSDevice, TimerListener {
             // Removal of this entry is what ends the retry loop below.
             extListeners.put(index, extendedLock);
 
-            EHSMessage ehsCmd = new EHSMessage((short) 3724, (byte) 64,
-                                               (byte) 16, new byte[] {index});
+            EHSMessage ehsCmd = new EHSMessage((short) 3724, EHSMessage.SERVICE_READ,
+                                               EHSMessage.CONFIRMATION_SUCCESS, new byte[] {index});
 
             for (int i = 0; i < readRetry; i++) {
 
@@ -452,7 +452,7 @@ public class EHSDeviceImpl implements EHSDevice, TimerListener {
         synchronized (extendedLock) {
             extListeners.put(index, l);
 
-            EHSMessage ehsCmd = new EHSMessage((short) 3724, (byte) 64, (byte) 16,
+            EHSMessage ehsCmd = new EHSMessage((short) 3724, EHSMessage.SERVICE_READ, EHSMessage.CONFIRMATION_SUCCESS,
                                                new byte[] {index});
 
             try {
@@ -470,13 +470,13 @@ public class EHSDeviceImpl implements EHSDevice, TimerListener {
         addEHSMessage(mes);
 
         // Any incoming message brings an offline device back online before it is handled.
-        if (deviceStatus == 0) {
-            changeDeviceStatus(1);
+        if (deviceStatus == OFFLINE) {
+            changeDeviceStatus(ONLINE);
         }
 
         // Type 8 carries a response result; it is consumed here and not passed to device
         // listeners.
-        if (mes.getMessageType() == 8) {
+        if (mes.getMessageType() == EHSMessage.MSGTYPE_RESPONSERESULT) {
             receiveResponseResult(mes);
             return;
         } else {
@@ -598,14 +598,14 @@ public class EHSDeviceImpl implements EHSDevice, TimerListener {
                 // command's type. Type 48 never waits and is not notified. The answered command
                 // leaves rConf, so of all the waiters woken only its sender stops waiting.
                 switch (mes.getConfirmationType()) {
-                case 0:
+                case EHSMessage.CONFIRMATION_FULL:
                     if (respRes == 1) {
                         rConf.removeElement(rCmd);
                         rConf.notifyAll();
                     }
                     break;
-                case 16:
-                case 32:
+                case EHSMessage.CONFIRMATION_SUCCESS:
+                case EHSMessage.CONFIRMATION_FAIL:
                     rConf.removeElement(rCmd);
                     rConf.notifyAll();
                     break;

@@ -118,7 +118,7 @@ class EHSDeviceListManager implements Runnable, EHSDeviceListener, EHSNetworkLis
 	/**
 	 * Component id used for debug information
 	 */
-	private static final int		COMP_NAME				= 5;
+	private static final int		COMP_NAME				= TracerMaps.EHS_DEVICE_LIST_MANAGER_LOG;
 
 	/**
 	 * Holds stack instance
@@ -170,7 +170,7 @@ class EHSDeviceListManager implements Runnable, EHSDeviceListener, EHSNetworkLis
 				// checkRate minutes have passed.
 				deviceEvents.put(dev, Time.getTick());
 			}
-			if (dev.getStatus() == 1) {
+			if (dev.getStatus() == EHSDevice.ONLINE) {
 				onlineDevices.addElement(dev);
 			} else {
 				offlineDevices.addElement(dev);
@@ -265,7 +265,7 @@ class EHSDeviceListManager implements Runnable, EHSDeviceListener, EHSNetworkLis
 	 */
 	public void deviceStatusChanged(EHSDevice device) {
 		synchronized (eventsLock) {
-			if (device.getStatus() == 1) {
+			if (device.getStatus() == EHSDevice.ONLINE) {
 				offlineDevices.removeElement(device);
 				// The contains checks keep a device in at most one list and never twice.
 				if(!onlineDevices.contains(device)){
@@ -298,10 +298,10 @@ class EHSDeviceListManager implements Runnable, EHSDeviceListener, EHSNetworkLis
 	 */
 	public void handleTableEvent(EHSDevice device, byte evnType) {
 		// Only type 8 adds a device; every other type is handled as a removal.
-		if (evnType == 8) {
+		if (evnType == DEVICE_ENROLLED) {
 			synchronized (eventsLock) {
 				deviceEvents.put(device, Time.getTick());
-				if (device.getStatus() == 1) {
+				if (device.getStatus() == EHSDevice.ONLINE) {
 					onlineDevices.addElement(device);
 				} else {
 					offlineDevices.addElement(device);
@@ -315,7 +315,7 @@ class EHSDeviceListManager implements Runnable, EHSDeviceListener, EHSNetworkLis
 					deviceEvents.remove(device);
 				}
 				// The current status picks the list to remove from.
-				if (device.getStatus() == 1) {
+				if (device.getStatus() == EHSDevice.ONLINE) {
 					onlineDevices.removeElement(device);
 				} else {
 					offlineDevices.removeElement(device);
@@ -365,7 +365,7 @@ class EHSDeviceListManager implements Runnable, EHSDeviceListener, EHSNetworkLis
 				// Only an exception with ID 2 stops the thread; any other failure is logged and
 				// the loop keeps running.
 				EHSActivator.logError(COMP_NAME, "Error in ehs network caught by List Manager !", ex);
-				if (ex.getID() == 2) {
+				if (ex.getID() == EHSException.NO_RESPONSE) {
 					shouldRun = false;
 					EHSActivator.logError(
 						COMP_NAME,
@@ -566,7 +566,7 @@ class EHSDeviceListManager implements Runnable, EHSDeviceListener, EHSNetworkLis
 				readDeviceStatus(dev);
 			} catch (EHSException ex) {
 				// Skip error ->not responding
-				if (ex.getID() != 5) {
+				if (ex.getID() != EHSException.MESSAGE_SENDFAILURE) {
 					throw ex;
 				}
 			}
@@ -606,7 +606,7 @@ class EHSDeviceListManager implements Runnable, EHSDeviceListener, EHSNetworkLis
 
 		// Device hasn't responded after "checkRetry" attempts -> set it as
 		// offline
-		((EHSDeviceImpl) dev).changeDeviceStatus(0);
+		((EHSDeviceImpl) dev).changeDeviceStatus(EHSDevice.OFFLINE);
 
 	}
 
@@ -616,7 +616,7 @@ class EHSDeviceListManager implements Runnable, EHSDeviceListener, EHSNetworkLis
 	public void readBasicIdentificationSimple(EHSDevice dev) throws EHSException {
 		EHSMessage ehsCmd = new EHSMessage(
 			(short) 3725,
-			(byte) 64);
+			EHSMessage.SERVICE_READ);
 		dev.sendRequest(ehsCmd, true);
 	}
 
@@ -627,7 +627,7 @@ class EHSDeviceListManager implements Runnable, EHSDeviceListener, EHSNetworkLis
 		// The reply arrives through handleMessage(), which refreshes the device timestamp.
 		EHSMessage ehsCmd = new EHSMessage(
 			(short) 3716,
-			(byte) 64);
+			EHSMessage.SERVICE_READ);
 		dev.sendRequest(ehsCmd, true);
 	}
 

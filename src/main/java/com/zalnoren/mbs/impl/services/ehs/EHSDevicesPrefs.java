@@ -21,7 +21,7 @@ class EHSDevicesPrefs implements EHSNetworkListener {
    
     //attributes' name
     
-    private static final int COMP_NAME = 6;
+    private static final int COMP_NAME = TracerMaps.EHS_STORING_LOG;
     
     private static final String EHSNODE = "EHS";
     
@@ -98,7 +98,7 @@ class EHSDevicesPrefs implements EHSNetworkListener {
                     if (devDesc[i] != null && devDesc[i].getInstanceId() != -1) {
                         EHSDeviceImpl nDevice = 
                             new EHSDeviceImpl(devDesc[i],ehs.ehsT.devTimeOut, ehs.ehsT);
-                        nDevice.changeDeviceStatus(0);
+                        nDevice.changeDeviceStatus(EHSDevice.OFFLINE);
                         if (EHSActivator.log.getLevel(TracerMaps.EHS_STORING_LOG))
                             EHSActivator.logInfo(TracerMaps.EHS_STORING_LOG, "New EHS Device created.");
                         // The device is added to the table before it is registered.
@@ -400,7 +400,7 @@ class EHSDevicesPrefs implements EHSNetworkListener {
     public void handleTableEvent(EHSDevice device, byte evnType) {
         // Type 8 stores the device, and only when persKeepDevices is set; every other type deletes
         // its stored node.
-        if (evnType == 8) {
+        if (evnType == DEVICE_ENROLLED) {
             // keep devices
             if (ehs.persKeepDevices) {
                 try {

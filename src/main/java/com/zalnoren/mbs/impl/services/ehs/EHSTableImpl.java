@@ -12,6 +12,7 @@ import org.welnetra.services.ehs.EHSDevice;
 import org.welnetra.services.ehs.EHSDeviceProperties;
 import org.welnetra.services.ehs.EHSException;
 import org.welnetra.services.ehs.EHSMessage;
+import org.welnetra.services.ehs.EHSNetworkListener;
 import org.welnetra.services.ehs.ExtendedIdentification;
 import org.welnetra.services.ehs.mdriver.ConnectionManager;
 import org.welnetra.services.ehs.mdriver.EHSTableEventHandler;
@@ -27,7 +28,7 @@ public class EHSTableImpl implements EHSTableEventHandler, IdentificationListene
     /**
      * The same array goes into the service properties of every device.
      */
-    private static String[] devCategory = {"EHS Device"};
+    private static String[] devCategory = {EHSDevice.EHS_DEVICE};
 
     //Table
     protected ConnectionManager cMan = null;
@@ -94,7 +95,7 @@ public class EHSTableImpl implements EHSTableEventHandler, IdentificationListene
                 // A device without properties is logged and skipped, so the lookup still covers
                 // the rest of the list.
                 if (dDesc == null) {
-                    EHSActivator.logError(3, "getDeviceByInstanceId: " + instanceId + " has NULL props. Device=" + ehsDev.hashCode());
+                    EHSActivator.logError(TracerMaps.EHS_MODEMCONTROLLER_LOG, "getDeviceByInstanceId: " + instanceId + " has NULL props. Device=" + ehsDev.hashCode());
                     continue;
                 }
                 if (instanceId == dDesc.getInstanceId()) {
@@ -159,7 +160,7 @@ public class EHSTableImpl implements EHSTableEventHandler, IdentificationListene
         if (ehs.isConnected()) {
             cMan.startDeviceSearchOperation(dDescriptor);
         } else {
-            throw new EHSException("There is no connection with EHS Modem !", 1);
+            throw new EHSException("There is no connection with EHS Modem !", EHSException.NOEHSMODEM_CONNECTION);
         }
     }
 
@@ -175,7 +176,7 @@ public class EHSTableImpl implements EHSTableEventHandler, IdentificationListene
        if (ehs.isConnected()) {
            cMan.startDeviceSearchOperation(dDescriptor);
        } else {
-           throw new EHSException("There is no connection with EHS Modem !", 1);
+           throw new EHSException("There is no connection with EHS Modem !", EHSException.NOEHSMODEM_CONNECTION);
        }
    }
 
@@ -203,8 +204,8 @@ public class EHSTableImpl implements EHSTableEventHandler, IdentificationListene
      */
     public void unenrolDevice(EHSDevice device) throws EHSException {
         if (device != null) {
-            if (EHSActivator.log.getLevel(3)) {
-                EHSActivator.logInfo(3, "Unenrolling device: " + device);
+            if (EHSActivator.log.getLevel(TracerMaps.EHS_MODEMCONTROLLER_LOG)) {
+                EHSActivator.logInfo(TracerMaps.EHS_MODEMCONTROLLER_LOG, "Unenrolling device: " + device);
             }
             // The device leaves the table and the framework first. The connection manager is told
             // only while connected, and the device is released last.
@@ -215,15 +216,15 @@ public class EHSTableImpl implements EHSTableEventHandler, IdentificationListene
             }
             ((EHSDeviceImpl) device).releaseEHSDevice();
             
-            if (EHSActivator.log.getLevel(3)) {
-                EHSActivator.logInfo(3, "Device unenrolled.");
+            if (EHSActivator.log.getLevel(TracerMaps.EHS_MODEMCONTROLLER_LOG)) {
+                EHSActivator.logInfo(TracerMaps.EHS_MODEMCONTROLLER_LOG, "Device unenrolled.");
             }
         } else {
-            if (EHSActivator.log.getLevel(3)) {
-                EHSActivator.logInfo(3, "There is no such device.");
+            if (EHSActivator.log.getLevel(TracerMaps.EHS_MODEMCONTROLLER_LOG)) {
+                EHSActivator.logInfo(TracerMaps.EHS_MODEMCONTROLLER_LOG, "There is no such device.");
             }
             // A null device is reported with error code 7.
-            throw new EHSException("No such EHS Device !", 7);
+            throw new EHSException("No such EHS Device !", EHSException.NO_SUCH_EHSDEVICE);
         }
     }
 
@@ -236,15 +237,15 @@ public class EHSTableImpl implements EHSTableEventHandler, IdentificationListene
     	synchronized (devices) {
             devices.addElement(device);
         }
-        EHSActivator.logInfo(3, "Device added in table: " + device.hashCode());
+        EHSActivator.logInfo(TracerMaps.EHS_MODEMCONTROLLER_LOG, "Device added in table: " + device.hashCode());
         // The device stays in the table even without properties. The anomaly is only logged with a
         // stack trace.
         if (device.getEHSDeviceProperties() == null) {
-            EHSActivator.logError(3, "Added device with null props.");
+            EHSActivator.logError(TracerMaps.EHS_MODEMCONTROLLER_LOG, "Added device with null props.");
             System.out.println("[EHSControllerImpl] Added device with null props");
             Thread.dumpStack();
         } else {
-            EHSActivator.logInfo(3, "Device added in table: " + device);
+            EHSActivator.logInfo(TracerMaps.EHS_MODEMCONTROLLER_LOG, "Device added in table: " + device);
         }
     }
 
@@ -257,17 +258,17 @@ public class EHSTableImpl implements EHSTableEventHandler, IdentificationListene
     	synchronized (devices) {
             devices.removeElement(device);
         }
-        EHSActivator.logInfo(3, "Device removed from table: " + device.hashCode());
+        EHSActivator.logInfo(TracerMaps.EHS_MODEMCONTROLLER_LOG, "Device removed from table: " + device.hashCode());
         if (device.getEHSDeviceProperties() == null) {
-            EHSActivator.logError(3, "Removed device with null props.");
+            EHSActivator.logError(TracerMaps.EHS_MODEMCONTROLLER_LOG, "Removed device with null props.");
             System.out.println("[EHSControllerImpl] Removed device with null props");
             Thread.dumpStack();
         } else {
-            EHSActivator.logInfo(3, "Device removed from table: " + device);
+            EHSActivator.logInfo(TracerMaps.EHS_MODEMCONTROLLER_LOG, "Device removed from table: " + device);
         }
         EHSActivator.log.info("[EHS] Device Removed: " + device.toString());
-        if (EHSActivator.log.getLevel(3)) {
-            EHSActivator.logInfo(3, "Device removed from table: " + device);
+        if (EHSActivator.log.getLevel(TracerMaps.EHS_MODEMCONTROLLER_LOG)) {
+            EHSActivator.logInfo(TracerMaps.EHS_MODEMCONTROLLER_LOG, "Device removed from table: " + device);
         }        
     }
 
@@ -279,15 +280,15 @@ public class EHSTableImpl implements EHSTableEventHandler, IdentificationListene
      * @see EHSDevice
      */
     protected void registerEHSDevice(EHSDeviceImpl device) {
-        if (EHSActivator.log.getLevel(3)) {
-            EHSActivator.logInfo(3, "Registering EHS Device in Framework: " + device);
+        if (EHSActivator.log.getLevel(TracerMaps.EHS_MODEMCONTROLLER_LOG)) {
+            EHSActivator.logInfo(TracerMaps.EHS_MODEMCONTROLLER_LOG, "Registering EHS Device in Framework: " + device);
         }
         // sReg is kept for later updates and unregistering. updateServiceRegistration needs it to
         // be set.
         device.sReg = EHSActivator.bc.registerService
             (EHSDevice.class.getName(), device, prepareDeviceProperties(device));
         
-        ehs.notifyEhsTableEvent(device, (byte) 8);
+        ehs.notifyEhsTableEvent(device, EHSNetworkListener.DEVICE_ENROLLED);
         EHSActivator.log.info("[EHS] New Device Added: " + device.toString());
     }
     
@@ -298,8 +299,8 @@ public class EHSTableImpl implements EHSTableEventHandler, IdentificationListene
      * @param device the EHS Device corresponding to the service to be updated.
      */
     protected void updateServiceRegistration(EHSDeviceImpl device) {
-        if (EHSActivator.log.getLevel(3)) {
-            EHSActivator.logInfo(3, "Updating EHS Device service properties in Framework.");
+        if (EHSActivator.log.getLevel(TracerMaps.EHS_MODEMCONTROLLER_LOG)) {
+            EHSActivator.logInfo(TracerMaps.EHS_MODEMCONTROLLER_LOG, "Updating EHS Device service properties in Framework.");
         }
         // Only valid after registerEHSDevice. sReg is null before that and after unregistering.
         device.sReg.setProperties(prepareDeviceProperties(device));
@@ -335,16 +336,16 @@ public class EHSTableImpl implements EHSTableEventHandler, IdentificationListene
         
 
         props.put("DEVICE_CATEGORY", devCategory);
-        props.put("Device_UniqueCode", "0x" + EHSDeviceProperties.toHexString(device.deviceDescriptor.getDeviceUId(), 4));
-        props.put("Device_DeviceDescriptor", "0x" + EHSDeviceProperties.toHexString(device.deviceDescriptor.getDeviceDescriptor(), 4));
-        props.put("Device_IstanceId", "0x" + EHSDeviceProperties.toHexString(device.deviceDescriptor.getInstanceId(), 2));
+        props.put(EHSDevice.UNIQUE_CODE, "0x" + EHSDeviceProperties.toHexString(device.deviceDescriptor.getDeviceUId(), 4));
+        props.put(EHSDevice.DEVICE_DESCRIPTOR, "0x" + EHSDeviceProperties.toHexString(device.deviceDescriptor.getDeviceDescriptor(), 4));
+        props.put(EHSDevice.INSTANCE_ID, "0x" + EHSDeviceProperties.toHexString(device.deviceDescriptor.getInstanceId(), 2));
         if (device.deviceDescriptor.getBasicIdentification() != null) {
-            props.put("Device_CompanyId", EHSDeviceProperties.toString(device.deviceDescriptor.getBasicIdentification().getCompanyId()));
-            props.put("Device_BrandId", EHSDeviceProperties.toString(device.deviceDescriptor.getBasicIdentification().getBrandId()));
+            props.put(EHSDevice.COMPANY_ID, EHSDeviceProperties.toString(device.deviceDescriptor.getBasicIdentification().getCompanyId()));
+            props.put(EHSDevice.BRAND_ID, EHSDeviceProperties.toString(device.deviceDescriptor.getBasicIdentification().getBrandId()));
         }
         else {
-            props.put("Device_CompanyId", "NO_BASIC_ID");
-            props.put("Device_BrandId", "NO_BASIC_ID");
+            props.put(EHSDevice.COMPANY_ID, "NO_BASIC_ID");
+            props.put(EHSDevice.BRAND_ID, "NO_BASIC_ID");
         }
         
         return props;
@@ -361,16 +362,16 @@ public class EHSTableImpl implements EHSTableEventHandler, IdentificationListene
         // clearing it stops a second unregister. The event and the listener release still happen
         // either way.
         if (device.sReg != null) {
-            if (EHSActivator.log.getLevel(3)) {
-                EHSActivator.logInfo(3, "UnRegistering EHS Device from Framework.");
+            if (EHSActivator.log.getLevel(TracerMaps.EHS_MODEMCONTROLLER_LOG)) {
+                EHSActivator.logInfo(TracerMaps.EHS_MODEMCONTROLLER_LOG, "UnRegistering EHS Device from Framework.");
             }
             device.sReg.unregister();
             device.sReg = null;
-            if (EHSActivator.log.getLevel(3)) {
-                EHSActivator.logInfo(3, "Device service unregistered: " + device);
+            if (EHSActivator.log.getLevel(TracerMaps.EHS_MODEMCONTROLLER_LOG)) {
+                EHSActivator.logInfo(TracerMaps.EHS_MODEMCONTROLLER_LOG, "Device service unregistered: " + device);
             }
         }
-        ehs.notifyEhsTableEvent(device, (byte) 9);
+        ehs.notifyEhsTableEvent(device, EHSNetworkListener.DEVICE_UNENROLLED);
         device.releaseDeviceListeners();
     }
 
@@ -404,7 +405,7 @@ public class EHSTableImpl implements EHSTableEventHandler, IdentificationListene
         if (devDesc == null) {
             if (!haveOfflineDevicesEnrolled) {
                 if (ehs.persKeepDevices) {
-                    EHSActivator.logInfo(3, "Restore EHS Devices from DB.");
+                    EHSActivator.logInfo(TracerMaps.EHS_MODEMCONTROLLER_LOG, "Restore EHS Devices from DB.");
                     ehs.ehsPrefs.restoreOfflineDevices(); 
                 }
                 haveOfflineDevicesEnrolled = true;
@@ -451,8 +452,8 @@ public class EHSTableImpl implements EHSTableEventHandler, IdentificationListene
      * @param devDesc - the complete devices properties
      */
     private void notifyDeviceEnrolled(EHSDeviceProperties devDesc) {
-        if (EHSActivator.log.getLevel(3)) {
-            EHSActivator.logInfo(3, "Notification for device enrollment: " + devDesc.toFullString());
+        if (EHSActivator.log.getLevel(TracerMaps.EHS_MODEMCONTROLLER_LOG)) {
+            EHSActivator.logInfo(TracerMaps.EHS_MODEMCONTROLLER_LOG, "Notification for device enrollment: " + devDesc.toFullString());
         }
         // The device is looked up by instance id first. Scenario 1: same id and matching
         // properties, so only the status changes. Scenario 2: same id with different properties.
@@ -465,13 +466,13 @@ public class EHSTableImpl implements EHSTableEventHandler, IdentificationListene
             // A full equals match is used unless identification is skipped for this descriptor. In
             // that case only descriptor and unique code are compared.
             if (matchEHSDeviceProperties(device.getEHSDeviceProperties(), devDesc, !isIdentSkipped)) {
-                if (EHSActivator.log.getLevel(3)) {
-                    EHSActivator.logInfo(3, "Enrollment scenario 1.");
+                if (EHSActivator.log.getLevel(TracerMaps.EHS_MODEMCONTROLLER_LOG)) {
+                    EHSActivator.logInfo(TracerMaps.EHS_MODEMCONTROLLER_LOG, "Enrollment scenario 1.");
                 }
-                device.changeDeviceStatus(1);
+                device.changeDeviceStatus(EHSDevice.ONLINE);
             } else {
-                if (EHSActivator.log.getLevel(3)) {
-                    EHSActivator.logInfo(3, "Enrollment scenario 2.");
+                if (EHSActivator.log.getLevel(TracerMaps.EHS_MODEMCONTROLLER_LOG)) {
+                    EHSActivator.logInfo(TracerMaps.EHS_MODEMCONTROLLER_LOG, "Enrollment scenario 2.");
                 }
                 unregisterEHSDevice(device);
                 removeEHSDevice(device);
@@ -481,15 +482,15 @@ public class EHSTableImpl implements EHSTableEventHandler, IdentificationListene
                 EHSDeviceImpl eDevice = findSameDevice(devDesc);
                 if (eDevice != null) {
                     byte oldId = eDevice.deviceDescriptor.getInstanceId();
-                    if (EHSActivator.log.getLevel(3)) {
-                        EHSActivator.logInfo(3, "Enrollment scenario 2. changing from id: 0x"
+                    if (EHSActivator.log.getLevel(TracerMaps.EHS_MODEMCONTROLLER_LOG)) {
+                        EHSActivator.logInfo(TracerMaps.EHS_MODEMCONTROLLER_LOG, "Enrollment scenario 2. changing from id: 0x"
                                         + EHSDeviceProperties.toHexString(oldId, 2) + " to id: 0x"
                                         + EHSDeviceProperties.toHexString(devDesc.getInstanceId(), 2));
                     }
                     
                     ((EHSDevicePropertiesImpl) eDevice.deviceDescriptor).setInstanceId(devDesc.getInstanceId());
                     updateServiceRegistration(eDevice);
-                    eDevice.changeDeviceStatus(1);
+                    eDevice.changeDeviceStatus(EHSDevice.ONLINE);
                     
                     // The old id is passed along because the descriptor already carries the new
                     // one.
@@ -500,33 +501,33 @@ public class EHSTableImpl implements EHSTableEventHandler, IdentificationListene
                 } else {
                     EHSDevicePropertiesImpl newProps = new EHSDevicePropertiesImpl(devDesc);                  
                     EHSDeviceImpl nDevice = new EHSDeviceImpl(newProps, devTimeOut, this);
-                    if (EHSActivator.log.getLevel(3)) {
-                        EHSActivator.logInfo(3, "Enrollment Scenario 2. New EHS Device created.");
+                    if (EHSActivator.log.getLevel(TracerMaps.EHS_MODEMCONTROLLER_LOG)) {
+                        EHSActivator.logInfo(TracerMaps.EHS_MODEMCONTROLLER_LOG, "Enrollment Scenario 2. New EHS Device created.");
                     }
                     addEHSDevice(nDevice);
                     registerEHSDevice(nDevice);
-                    nDevice.changeDeviceStatus(1);
+                    nDevice.changeDeviceStatus(EHSDevice.ONLINE);
                 }
             }
         } else {
             device = matchEHSDevice(devDesc, !isIdentSkipped);
             if (device != null) {
                 byte oldId = device.deviceDescriptor.getInstanceId();
-                if (EHSActivator.log.getLevel(3)) {
-                    EHSActivator.logInfo(3, "Enrollment scenario 3. changing from id: 0x"
+                if (EHSActivator.log.getLevel(TracerMaps.EHS_MODEMCONTROLLER_LOG)) {
+                    EHSActivator.logInfo(TracerMaps.EHS_MODEMCONTROLLER_LOG, "Enrollment scenario 3. changing from id: 0x"
                                     + EHSDeviceProperties.toHexString(oldId, 2) + " to id: 0x"
                                     + EHSDeviceProperties.toHexString(devDesc.getInstanceId(), 2));
                 }
                 
                 ((EHSDevicePropertiesImpl) device.deviceDescriptor).setInstanceId(devDesc.getInstanceId());
                 updateServiceRegistration(device);
-                device.changeDeviceStatus(1);
+                device.changeDeviceStatus(EHSDevice.ONLINE);
                 
                 ehs.ehsPrefs.updateInstanceId(device.deviceDescriptor, oldId);
                 cuModel.updateInstanceId(device.deviceDescriptor, oldId);
             } else {
-                if (EHSActivator.log.getLevel(3)) {
-                    EHSActivator.logInfo(3, "Enrollment scenario 4.");
+                if (EHSActivator.log.getLevel(TracerMaps.EHS_MODEMCONTROLLER_LOG)) {
+                    EHSActivator.logInfo(TracerMaps.EHS_MODEMCONTROLLER_LOG, "Enrollment scenario 4.");
                 }
                 EHSDevicePropertiesImpl newProps = new EHSDevicePropertiesImpl(devDesc);
                 EHSDeviceImpl nDevice = new EHSDeviceImpl(newProps, devTimeOut, this);
@@ -543,12 +544,12 @@ public class EHSTableImpl implements EHSTableEventHandler, IdentificationListene
                     }
                     tempDevices.remove(devDesc.getInstanceId());
                 }
-                if (EHSActivator.log.getLevel(3)) {
-                    EHSActivator.logInfo(3, "Enrollment scenario 4. New EHS Device created.");
+                if (EHSActivator.log.getLevel(TracerMaps.EHS_MODEMCONTROLLER_LOG)) {
+                    EHSActivator.logInfo(TracerMaps.EHS_MODEMCONTROLLER_LOG, "Enrollment scenario 4. New EHS Device created.");
                 }
                 addEHSDevice(nDevice);
                 registerEHSDevice(nDevice);
-                nDevice.changeDeviceStatus(1);
+                nDevice.changeDeviceStatus(EHSDevice.ONLINE);
             }
         }
     }
@@ -601,12 +602,12 @@ public class EHSTableImpl implements EHSTableEventHandler, IdentificationListene
      * @param devDesc the devices that need identification
      */
     private void readBasicAndExtendedSync(EHSDeviceProperties[] devDesc) {
-        if (EHSActivator.log.getLevel(3)) {
+        if (EHSActivator.log.getLevel(TracerMaps.EHS_MODEMCONTROLLER_LOG)) {
             String ids = ". Instance id(s): ";
             for (int i = 0; i < devDesc.length; i++) {
                 ids = ids + "0x" + EHSDeviceProperties.toHexString(devDesc[i].getInstanceId(), 2) + " ";
             }
-            EHSActivator.logInfo(3, "Start reading of basic and extended ids synchronously. Device count=" + devDesc.length + ids);
+            EHSActivator.logInfo(TracerMaps.EHS_MODEMCONTROLLER_LOG, "Start reading of basic and extended ids synchronously. Device count=" + devDesc.length + ids);
         }
         for (int i = 0; i < devDesc.length; i++) {
             EHSDeviceImpl dev = (EHSDeviceImpl) tempDevices.get(devDesc[i].getInstanceId());
@@ -625,12 +626,12 @@ public class EHSTableImpl implements EHSTableEventHandler, IdentificationListene
                 }
             }
         }
-        if (EHSActivator.log.getLevel(3)) {
+        if (EHSActivator.log.getLevel(TracerMaps.EHS_MODEMCONTROLLER_LOG)) {
             String ids = ". Instance id(s): ";
             for (int i = 0; i < devDesc.length; i++) {
                 ids = ids + "0x" + EHSDeviceProperties.toHexString(devDesc[i].getInstanceId(), 2) + " ";
             }
-            EHSActivator.logInfo(3, "End of reading of basic and extended" + ids);
+            EHSActivator.logInfo(TracerMaps.EHS_MODEMCONTROLLER_LOG, "End of reading of basic and extended" + ids);
         }
     }
 
@@ -641,12 +642,12 @@ public class EHSTableImpl implements EHSTableEventHandler, IdentificationListene
      * @param devDesc the devices that need identification
      */
     private void readBasicAndExtendedASync(EHSDeviceProperties[] devDesc) {
-        if (EHSActivator.log.getLevel(3)) {
+        if (EHSActivator.log.getLevel(TracerMaps.EHS_MODEMCONTROLLER_LOG)) {
             String ids = ". Instance id(s): ";
             for (int i = 0; i < devDesc.length; i++) {
                 ids = ids + "0x" + EHSDeviceProperties.toHexString(devDesc[i].getInstanceId(), 2) + " ";
             }
-            EHSActivator.logInfo(3, "Start reading of basic and extended ids asynchronously. Device count=" + devDesc.length + ids);
+            EHSActivator.logInfo(TracerMaps.EHS_MODEMCONTROLLER_LOG, "Start reading of basic and extended ids asynchronously. Device count=" + devDesc.length + ids);
         }
         // Pending request keys are the instance id alone for a basic read, or "id+index" for an
         // extended read. The listener callbacks remove keys, and the last removal wakes the
@@ -742,12 +743,12 @@ public class EHSTableImpl implements EHSTableEventHandler, IdentificationListene
                 }
             }
         }
-        if (EHSActivator.log.getLevel(3)) {
+        if (EHSActivator.log.getLevel(TracerMaps.EHS_MODEMCONTROLLER_LOG)) {
             String ids = ". Instance id(s): ";
             for (int i = 0; i < devDesc.length; i++) {
                 ids = ids + "0x" + EHSDeviceProperties.toHexString(devDesc[i].getInstanceId(), 2) + " ";
             }
-            EHSActivator.logInfo(3, "End of reading of basic and extended" + ids);
+            EHSActivator.logInfo(TracerMaps.EHS_MODEMCONTROLLER_LOG, "End of reading of basic and extended" + ids);
         }
     }
 
@@ -814,9 +815,9 @@ public class EHSTableImpl implements EHSTableEventHandler, IdentificationListene
         // and released, and unlike unenrolDevice the connection manager is not told.
         if (keepOfflineDevices) {
             if ((device = (EHSDeviceImpl) getDeviceByInstanceId(devDesc.getInstanceId())) != null) {
-                device.changeDeviceStatus(0);
-            } else if (EHSActivator.log.getLevel(3)) {
-                EHSActivator.logInfo(3, "The corresponding device with instance id 0x" + EHSDeviceProperties.toHexString(devDesc.getInstanceId(), 2)
+                device.changeDeviceStatus(EHSDevice.OFFLINE);
+            } else if (EHSActivator.log.getLevel(TracerMaps.EHS_MODEMCONTROLLER_LOG)) {
+                EHSActivator.logInfo(TracerMaps.EHS_MODEMCONTROLLER_LOG, "The corresponding device with instance id 0x" + EHSDeviceProperties.toHexString(devDesc.getInstanceId(), 2)
                                     + " and Unique Code 0x" + EHSDeviceProperties.toHexString(devDesc.getDeviceUId(), 4) + " does not exists");
             }            
         } else {
@@ -824,8 +825,8 @@ public class EHSTableImpl implements EHSTableEventHandler, IdentificationListene
                 removeEHSDevice(device);
                 unregisterEHSDevice(device);
                 device.releaseEHSDevice();
-            } else if (EHSActivator.log.getLevel(3)) {
-                EHSActivator.logInfo(3, "The corresponding device with instance id 0x" + EHSDeviceProperties.toHexString(devDesc.getInstanceId(), 2)
+            } else if (EHSActivator.log.getLevel(TracerMaps.EHS_MODEMCONTROLLER_LOG)) {
+                EHSActivator.logInfo(TracerMaps.EHS_MODEMCONTROLLER_LOG, "The corresponding device with instance id 0x" + EHSDeviceProperties.toHexString(devDesc.getInstanceId(), 2)
                                     + " and Unique Code 0x" + EHSDeviceProperties.toHexString(devDesc.getDeviceUId(), 4) + " does not exists");
             }
         }
@@ -873,7 +874,7 @@ public class EHSTableImpl implements EHSTableEventHandler, IdentificationListene
             // for message type 8. The message data must hold at least one byte here.
             if (device != null && device.extListeners != null) {
                 if (device.extListeners.get(msg.getData()[0]) != null 
-                        || (msg.getMessageType() == 8)) {
+                        || (msg.getMessageType() == EHSMessage.MSGTYPE_RESPONSERESULT)) {
                     device.receiveEHSMessage(msg);
                     found = true;
                 }
@@ -887,8 +888,8 @@ public class EHSTableImpl implements EHSTableEventHandler, IdentificationListene
 
             if (device != null) {
                 device.receiveEHSMessage(msg);
-            } else if (EHSActivator.log.getLevel(3)) {
-                EHSActivator.logInfo(3, "There is not such device with instance id 0x" + EHSDeviceProperties.toHexString(devDesc.getInstanceId(), 2) + " ! Message: " + msg);
+            } else if (EHSActivator.log.getLevel(TracerMaps.EHS_MODEMCONTROLLER_LOG)) {
+                EHSActivator.logInfo(TracerMaps.EHS_MODEMCONTROLLER_LOG, "There is not such device with instance id 0x" + EHSDeviceProperties.toHexString(devDesc.getInstanceId(), 2) + " ! Message: " + msg);
             }
         }
     }

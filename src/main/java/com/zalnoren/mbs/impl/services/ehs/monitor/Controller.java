@@ -93,7 +93,7 @@ public class Controller {
      */
     public void _cu_connect() throws EHSException {
         // The request is logged before opening, so it is recorded even if openConnection throws.
-        EHSActivator.logInfo(3, "Open connection on user request.");
+        EHSActivator.logInfo(EHSControllerImpl.COMP_NAME, "Open connection on user request.");
         ehs.openConnection();
     }
 

@@ -77,24 +77,24 @@ public class Model extends DefaultControlUnitModel implements EHSNetworkListener
         // Types 1 and 2 both mark the connection closed. Types 3 to 5 are stored directly as the
         // modem state. Unlisted types are ignored.
         switch (type) {
-        case 0:
+        case EHSCONNECTION_OPENED:
             updateSV(SV_CONNECTION, Boolean.TRUE);
             break;
-        case 1:
+        case EHSCONNECTION_CLOSED:
             updateSV(SV_CONNECTION, Boolean.FALSE);
             break;
-        case 2:
+        case EHSCONNECTION_BROKEN:
             updateSV(SV_CONNECTION, Boolean.FALSE);
             break;
-        case 3:
-        case 4:
-        case 5:
+        case EHSMODEM_AVAILABLE:
+        case EHSMODEM_TEMPORARY_UNAVAILABLE:
+        case EHSMODEM_UNAVAILABLE:
             updateSV(SV_MODEM, new Byte(type));
             break;
-        case 6:
+        case DEVICE_SEARCH_OPERATION_STARTED:
             updateSV(SV_SEARCH, Boolean.TRUE);
             break;
-        case 7:
+        case DEVICE_SEARCH_OPERATION_FINISHED:
             updateSV(SV_SEARCH, Boolean.FALSE);
             break;
         default:
@@ -127,7 +127,7 @@ public class Model extends DefaultControlUnitModel implements EHSNetworkListener
     public void handleTableEvent(EHSDevice dev, byte status) {
         // Status 8 adds the device, or replaces the descriptor if the instance id is already
         // present. Any other status removes the entry.
-        if (status == 8) {
+        if (status == DEVICE_ENROLLED) {
             ehsDeviceList.put(new Byte(dev.getEHSDeviceProperties().getInstanceId()),
                               new Short(dev.getEHSDeviceProperties().getDeviceDescriptor()));
         } else {
