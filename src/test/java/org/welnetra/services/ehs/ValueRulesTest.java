@@ -10,7 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The value rules the jobs rest on: messages, device properties, identifications, exceptions.
+ * The value rules the stack rests on: messages, device properties, identifications, exceptions.
  */
 public class ValueRulesTest {
 

@@ -8,7 +8,6 @@ import com.zalnoren.util.timer.Timer;
 
 import java.util.Hashtable;
 
-import org.welnetra.services.cu.generator.ServiceObject;
 import org.welnetra.services.ehs.EHSNetworkController;
 import org.welnetra.services.ehs.mdriver.ConnectionManager;
 import org.osgi.framework.BundleActivator;
@@ -58,7 +57,7 @@ public class EHSActivator implements BundleActivator, ServiceListener {
         servReg = bc.registerService(EHSNetworkController.class.getName(), ehsImpl, props);
 
         unit = new EHSUnit(ehsImpl, "EHS_Stack_CU");
-        ((ServiceObject) unit).registerService(bc, props);
+        unit.registerService(bc, props);
         
         // The listener is added before the lookups below, so a service registered before this
         // point is found by lookup and a later one arrives as an event. One registered in between
@@ -66,12 +65,12 @@ public class EHSActivator implements BundleActivator, ServiceListener {
         try {
             // Matches any of the four object classes. DB has no lookup in start, so it reaches
             // ehsPrefs only through REGISTERED events.
-            bc.addServiceListener(this, "(|(objectClass=" + ConnectionManager.class.getName() + 
+            bc.addServiceListener(this, "(|(" + Constants.OBJECTCLASS + '=' + ConnectionManager.class.getName() + 
                     ")(" + Constants.OBJECTCLASS + '=' + DB.class.getName() + 
                     ")(" + Constants.OBJECTCLASS + '=' + Timer.class.getName() + 
                     ")(" + Constants.OBJECTCLASS + '=' + ThreadPoolManager.class.getName() + "))");
         } catch (InvalidSyntaxException ex) {
-            logError(3, "Invalid Syntax Exception in EHSActivator !", ex);
+            logError(TracerMaps.EHS_MODEMCONTROLLER_LOG, "Invalid Syntax Exception in EHSActivator !", ex);
         }
 
         ServiceReference cRef = bc.getServiceReference(ConnectionManager.class.getName());
@@ -172,7 +171,7 @@ public class EHSActivator implements BundleActivator, ServiceListener {
         
         ehsImpl = null;
         
-        ((ServiceObject) unit).unregisterService();
+        unit.unregisterService();
         log.close();
         
         log = null;
