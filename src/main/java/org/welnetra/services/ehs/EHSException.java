@@ -91,7 +91,7 @@ public class EHSException extends IOException {
 		if (nestedExc == null)
 			super.printStackTrace();
 		else
-			nestedExc.printStackTrace(new PrintStream(System.err));
+			nestedExc.printStackTrace(System.err);
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package org.welnetra.services.ehs.util;
 
-import com.zalnoren.util.pool.ObjectCreator;
 import com.zalnoren.util.pool.ObjectPool;
 
 /**
@@ -41,7 +40,7 @@ public class StringBufferPool extends ObjectPool
 	/** Creates the pool without an object creator. */
 	private StringBufferPool () {
 		// The pool's upper bound is 5 and its lower bound is 2.
-		super ((ObjectCreator) null,
+		super (null,
 			  5,	//max size
 			  2);	//min size
 	}
