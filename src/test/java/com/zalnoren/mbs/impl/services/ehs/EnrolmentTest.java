@@ -144,7 +144,8 @@ public class EnrolmentTest extends EHSTestSupport {
         ehs.deviceSearch((short) 0x5604);
         waitFor("washer replaced", 10000, new Condition() {
             protected boolean holds() throws Exception {
-                EHSDeviceProperties p = service(1) == null ? null : service(1).getEHSDeviceProperties();
+                EHSDevice now = service(1);
+                EHSDeviceProperties p = now == null ? null : now.getEHSDeviceProperties();
                 return p != null && p.getDeviceUId() == 0x99;
             }
         });
